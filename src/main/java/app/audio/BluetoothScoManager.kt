@@ -8,8 +8,6 @@ import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import app.devices.AudioDeviceFilter
-import p6.f_2
-import p6.l_2
 
 class BluetoothScoManager(private val context: Context) : BroadcastReceiver() {
 
@@ -50,7 +48,7 @@ class BluetoothScoManager(private val context: Context) : BroadcastReceiver() {
 
         val callback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
-                devices.addAll(AudioDeviceFilter.filter(f_2.c(addedDevices)))
+                devices.addAll(AudioDeviceFilter.filter(addedDevices.asList()))
                 // Searches every tracked device, not just this batch; startSco() is a no-op when
                 // SCO is already on.
                 val btDevice = devices.find { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
@@ -60,7 +58,7 @@ class BluetoothScoManager(private val context: Context) : BroadcastReceiver() {
             }
 
             override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
-                devices.removeAll(l_2.T(AudioDeviceFilter.filter(f_2.c(removedDevices))))
+                devices.removeAll(AudioDeviceFilter.filter(removedDevices.asList()).toSet())
                 // SCO stops only once no tracked SCO device remains.
                 if (!devices.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }) {
                     stopSco()

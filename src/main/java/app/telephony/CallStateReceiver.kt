@@ -1,6 +1,5 @@
 package app.telephony
 
-import a0.a_2
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -11,6 +10,7 @@ import android.os.Looper
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 /**
  * Receives phone state broadcasts and determines call result.
@@ -73,7 +73,7 @@ class CallStateReceiver(
     private fun queryCallLog(context: Context) {
         // Checked when the query runs, not at registration; without permission the result is
         // "no_permission" with a null duration.
-        if (a_2.a(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Delayed query: no READ_CALL_LOG permission, return no_permission")
             onResult(null, "no_permission")
             return
