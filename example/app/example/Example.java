@@ -34,12 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
  * Plays the host: attaches the plugin to a stand-in engine and sends it calls on "phone_call" as
  * the Dart side would, playing the phone and the SMS stack in between; then drives the SCO manager
- * and the object pool. Run with: mvn -Pexample test
+ * and the object pool. Run with: mvn -Pexample clean test
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
