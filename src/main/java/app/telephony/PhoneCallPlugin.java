@@ -270,9 +270,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                     boolean success = checkSmsSent(context2, phoneNumber, message, sendTimeMs);
                     Log.d("PhoneCallPlugin", "短信发送快速校验结果: confirmed=" + success);
+                    if (!success) {
+                        return;
+                    }
 
-                    // The flag is set only after the outbox check returns. If that check throws,
-                    // the flag stays false and the broadcast can still answer.
+                    // The flag is set only once the outbox confirms the message. If that check
+                    // throws or finds no row, the flag stays false and the broadcast answers.
                     completed.element = true;
                     try {
                         Context context3 = this.context;
@@ -316,11 +319,17 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             }
 
             Log.d("PhoneCallPlugin", "SMS BroadcastReceiver registered, sending SMS via SmsManager, phone=" + phoneNumber);
-            smsManager.sendTextMessage(phoneNumber, null, message, sentPI, null);
+            try {
+                smsManager.sendTextMessage(phoneNumber, null, message, sentPI, null);
+            } catch (RuntimeException e) {
+                // No sent broadcast follows a send that threw, so its receiver goes now.
+                context.unregisterReceiver(sentReceiver);
+                throw e;
+            }
             Log.d("PhoneCallPlugin", "sendTextMessage invoked, phone=" + phoneNumber + ", sendTimeMillis=" + sendTimeMs);
 
-            // The outbox is checked 1000 ms after sending, as a fallback in case the sent
-            // broadcast is late or never arrives.
+            // The outbox is checked 1000 ms after sending, so a message it already holds is
+            // answered before a late sent broadcast.
             new Handler(Looper.getMainLooper()).postDelayed(startVerification, 1000L);
         } catch (SecurityException e) {
             Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + e.getMessage(), e);

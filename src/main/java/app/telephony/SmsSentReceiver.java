@@ -1,5 +1,6 @@
 package app.telephony;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,8 +60,8 @@ public final class SmsSentReceiver extends BroadcastReceiver {
             Log.w("PhoneCallPlugin", "Error unregistering SMS BroadcastReceiver", e);
         }
 
-        // The broadcast result code is only logged. The status comes from the outbox check alone,
-        // so it reads "sent" only when a matching row is found.
+        // The status reads "sent" when the broadcast reports RESULT_OK or the outbox holds a
+        // matching row.
         String status = "failed";
         if (context != null) {
             try {
@@ -69,7 +70,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
                         + ", resultCode=" + getResultCode());
                 boolean confirmed = plugin.checkSmsSent(context, phone, message, sendTimeMillis);
                 Log.d("PhoneCallPlugin", "SMS provider verification (plan A), confirmed=" + confirmed);
-                status = confirmed ? "sent" : "failed";
+                status = confirmed || getResultCode() == Activity.RESULT_OK ? "sent" : "failed";
             } catch (Exception e) {
                 Log.w("PhoneCallPlugin", "Error verifying SMS in provider (plan A)", e);
                 status = "failed";

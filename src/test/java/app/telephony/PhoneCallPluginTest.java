@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -157,6 +158,17 @@ public class PhoneCallPluginTest {
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
         shadowOf(getMainLooper()).idle();
         assertEquals(1, replies.size());
+    }
+
+    @Test
+    public void sendSmsLeavesAnUnconfirmedOutboxToTheBroadcastResult() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        List<Object> replies = call("sendSms", Map.of("phoneNumber", "5550100", "message", "On my way"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of(), replies);
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of(Map.of("status", "sent")), replies);
     }
 
     @Test
