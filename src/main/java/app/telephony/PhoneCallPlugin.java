@@ -288,11 +288,8 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                         Log.w("PhoneCallPlugin", "短信发送快速校验后反注册广播接收器失败", re);
                     }
 
-                    String resultStatus = success ? "sent" : "failed";
-                    Log.d("PhoneCallPlugin", success
-                        ? "短信发送快速校验在发件箱中确认成功，直接返回 sent"
-                        : "短信发送快速校验未在发件箱中找到匹配短信，直接返回 failed");
-                    result.success(MapsKt.hashMapOf(TuplesKt.to("status", resultStatus)));
+                    Log.d("PhoneCallPlugin", "短信发送快速校验在发件箱中确认成功，直接返回 sent");
+                    result.success(MapsKt.hashMapOf(TuplesKt.to("status", "sent")));
                 } catch (Exception e) {
                     Log.w("PhoneCallPlugin", "短信发送快速校验发件箱时出现异常，等待后续广播或超时兜底", e);
                 }
