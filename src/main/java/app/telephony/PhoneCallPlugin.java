@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -90,7 +91,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                             Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
                             context = null;
                         }
-                        boolean hasReadLogPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0;
+                        boolean hasReadLogPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
                         Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasReadLogPermission);
                         // Without READ_CALL_LOG the reply is a status map, not an error, so the
                         // Dart side can tell "no permission" apart from a failed wait.
@@ -154,12 +155,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
             context = null;
         }
-        boolean hasCallPermission = ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") == 0;
+        boolean hasCallPermission = ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
         // With CALL_PHONE the call is placed directly. Without it, DIAL only opens the dialer with
         // the number filled in, and the user must press call.
         String action = hasCallPermission ? "android.intent.action.CALL" : "android.intent.action.DIAL";
         Intent intent = new Intent(action, Uri.parse("tel:" + phoneNumber));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         boolean success = false;
         try {
@@ -244,7 +245,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                 Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
                 context = null;
             }
-            PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, 67108864 | 134217728);
+            PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             final long sendTimeMs = System.currentTimeMillis();
             Log.d("PhoneCallPlugin", "SMS sendTimeMillis=" + sendTimeMs);
 
@@ -298,7 +299,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             Log.d("PhoneCallPlugin", "Registering SMS BroadcastReceiver for action=" + SENT + ", phone=" + phoneNumber);
             // From API 33 a dynamic receiver must declare whether it is exported. Not exported
             // keeps the broadcast inside this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Context context2 = this.context;
                 if (context2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
@@ -363,7 +364,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
     public final boolean checkSmsSent(Context context, String phone, String message, long sendTimeMillis) {
         try {
             Log.d("PhoneCallPlugin", "开始查询短信发件箱确认是否发送成功，phone=" + phone + ", sendTime=" + sendTimeMillis + ", messageLength=" + message.length());
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_SMS") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
                 Log.w("PhoneCallPlugin", "没有 READ_SMS 权限，无法从发件箱校验短信是否发送成功，直接视为未确认");
                 return false;
             }
