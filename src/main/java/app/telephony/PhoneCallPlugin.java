@@ -58,79 +58,70 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Log.d("PhoneCallPlugin", "onMethodCall: method=" + call.method + ", arguments=" + call.arguments);
-        String str = call.method;
-        if (str != null) {
-            // The case labels are the String hash codes of the method names. The equals check
-            // inside each case guards against hash collisions; anything unmatched falls through to
-            // notImplemented.
-            switch (str.hashCode()) {
-                case 39996780:
-                    if (str.equals("makeCall")) {
-                        String phoneNumber = (String) call.argument("phoneNumber");
-                        Log.d("PhoneCallPlugin", "makeCall invoked, phoneNumber=" + phoneNumber);
-                        // An empty number answers false without trying to start an activity.
-                        if (phoneNumber == null || phoneNumber.length() == 0) {
-                            Log.w("PhoneCallPlugin", "makeCall: phoneNumber is null or empty, returning false");
-                            result.success(Boolean.FALSE);
-                            return;
-                        }
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
+                case "makeCall": {
+                    String phoneNumber = (String) call.argument("phoneNumber");
+                    Log.d("PhoneCallPlugin", "makeCall invoked, phoneNumber=" + phoneNumber);
+                    // An empty number answers false without trying to start an activity.
+                    if (phoneNumber == null || phoneNumber.length() == 0) {
+                        Log.w("PhoneCallPlugin", "makeCall: phoneNumber is null or empty, returning false");
+                        result.success(Boolean.FALSE);
+                        return;
+                    }
 
-                        boolean success = makeCall(phoneNumber);
-                        Log.d("PhoneCallPlugin", "makeCall finished, phoneNumber=" + phoneNumber + ", success=" + success);
-                        result.success(success);
+                    boolean success = makeCall(phoneNumber);
+                    Log.d("PhoneCallPlugin", "makeCall finished, phoneNumber=" + phoneNumber + ", success=" + success);
+                    result.success(success);
+                    return;
+                }
+                case "waitForResult": {
+                    Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (this.pendingResult != null));
+                    Context context = this.context;
+                    if (context == null) {
+                        // This call always throws, so the null assignment after it never runs.
+                        // The same pattern repeats wherever the context is read.
+                        Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
+                        context = null;
+                    }
+                    boolean hasReadLogPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
+                    Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasReadLogPermission);
+                    // Without READ_CALL_LOG the reply is a status map, not an error, so the
+                    // Dart side can tell "no permission" apart from a failed wait.
+                    if (!hasReadLogPermission) {
+                        Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
+                        result.success(MapsKt.hashMapOf(TuplesKt.to("status", "no_permission")));
                         return;
                     }
-                    break;
-                case 1105078353:
-                    if (str.equals("waitForResult")) {
-                        Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (this.pendingResult != null));
-                        Context context = this.context;
-                        if (context == null) {
-                            // This call always throws, so the null assignment after it never runs.
-                            // The same pattern repeats wherever the context is read.
-                            Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                            context = null;
-                        }
-                        boolean hasReadLogPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
-                        Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasReadLogPermission);
-                        // Without READ_CALL_LOG the reply is a status map, not an error, so the
-                        // Dart side can tell "no permission" apart from a failed wait.
-                        if (!hasReadLogPermission) {
-                            Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
-                            result.success(MapsKt.hashMapOf(TuplesKt.to("status", "no_permission")));
-                            return;
-                        }
-                        // Only one waiter at a time. A second call is rejected and the first one
-                        // keeps its Result.
-                        if (this.pendingResult != null) {
-                            Log.w("PhoneCallPlugin", "waitForResult: pendingResult already exists, return ALREADY_WAITING");
-                            result.error("ALREADY_WAITING", "Already waiting for call result", null);
-                            return;
-                        } else {
-                            // The Result stays open until the CallStateReceiver reports a status,
-                            // so this branch replies nothing now.
-                            this.pendingResult = result;
-                            Log.d("PhoneCallPlugin", "waitForResult: pendingResult set, registering CallStateReceiver");
-                            registerCallStateReceiver();
-                            return;
-                        }
-                    }
-                    break;
-                case 1979902129:
-                    if (str.equals("sendSms")) {
-                        String phoneNumber = (String) call.argument("phoneNumber");
-                        String message = (String) call.argument("message");
-                        Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + phoneNumber + ", messageLength=" + (message != null ? Integer.valueOf(message.length()) : null));
-                        // Missing or empty arguments give "failed" and never reach SmsManager.
-                        if (phoneNumber == null || phoneNumber.length() == 0 || message == null || message.length() == 0) {
-                            Log.w("PhoneCallPlugin", "sendSms: invalid args, phoneNumber or message is null/empty");
-                            result.success(MapsKt.hashMapOf(TuplesKt.to("status", "failed")));
-                            return;
-                        }
-                        sendSms(phoneNumber, message, result);
+                    // Only one waiter at a time. A second call is rejected and the first one
+                    // keeps its Result.
+                    if (this.pendingResult != null) {
+                        Log.w("PhoneCallPlugin", "waitForResult: pendingResult already exists, return ALREADY_WAITING");
+                        result.error("ALREADY_WAITING", "Already waiting for call result", null);
+                        return;
+                    } else {
+                        // The Result stays open until the CallStateReceiver reports a status,
+                        // so this branch replies nothing now.
+                        this.pendingResult = result;
+                        Log.d("PhoneCallPlugin", "waitForResult: pendingResult set, registering CallStateReceiver");
+                        registerCallStateReceiver();
                         return;
                     }
-                    break;
+                }
+                case "sendSms": {
+                    String phoneNumber = (String) call.argument("phoneNumber");
+                    String message = (String) call.argument("message");
+                    Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + phoneNumber + ", messageLength=" + (message != null ? Integer.valueOf(message.length()) : null));
+                    // Missing or empty arguments give "failed" and never reach SmsManager.
+                    if (phoneNumber == null || phoneNumber.length() == 0 || message == null || message.length() == 0) {
+                        Log.w("PhoneCallPlugin", "sendSms: invalid args, phoneNumber or message is null/empty");
+                        result.success(MapsKt.hashMapOf(TuplesKt.to("status", "failed")));
+                        return;
+                    }
+                    sendSms(phoneNumber, message, result);
+                    return;
+                }
             }
         }
         Log.w("PhoneCallPlugin", "onMethodCall: method not implemented -> " + call.method);
