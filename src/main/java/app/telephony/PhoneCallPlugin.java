@@ -48,11 +48,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        Context c = flutterPluginBinding.getApplicationContext();
-        this.context = c;
-        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "phone_call");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.context = flutterPluginBinding.getApplicationContext();
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "phone_call");
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override
@@ -62,7 +60,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         if (method != null) {
             switch (method) {
                 case "makeCall": {
-                    String phoneNumber = (String) call.argument("phoneNumber");
+                    String phoneNumber = call.argument("phoneNumber");
                     Log.d("PhoneCallPlugin", "makeCall invoked, phoneNumber=" + phoneNumber);
                     // An empty number answers false without trying to start an activity.
                     if (phoneNumber == null || phoneNumber.length() == 0) {
@@ -110,9 +108,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     }
                 }
                 case "sendSms": {
-                    String phoneNumber = (String) call.argument("phoneNumber");
-                    String message = (String) call.argument("message");
-                    Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + phoneNumber + ", messageLength=" + (message != null ? Integer.valueOf(message.length()) : null));
+                    String phoneNumber = call.argument("phoneNumber");
+                    String message = call.argument("message");
+                    Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + phoneNumber + ", messageLength=" + (message != null ? message.length() : null));
                     // Missing or empty arguments give "failed" and never reach SmsManager.
                     if (phoneNumber == null || phoneNumber.length() == 0 || message == null || message.length() == 0) {
                         Log.w("PhoneCallPlugin", "sendSms: invalid args, phoneNumber or message is null/empty");
@@ -384,7 +382,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     Log.d("PhoneCallPlugin", "检查发件箱短信记录: address=" + address + ", date=" + date + ", bodyLength=" + (body != null ? body.length() : null) + ", sendTime=" + sendTimeMillis);
                     // The address is compared exactly, so a number stored in another format, such
                     // as with a country prefix, does not match.
-                    if (address != null && address.length() != 0 && Intrinsics.areEqual(address, phone) && body != null && body.length() != 0 && Intrinsics.areEqual(body, message)) {
+                    if (address != null && address.length() != 0 && address.equals(phone) && body != null && body.length() != 0 && body.equals(message)) {
                         Log.d("PhoneCallPlugin", "在发件箱中找到与本次发送完全匹配的短信，视为发送成功");
                         return true;
                     }
