@@ -65,23 +65,23 @@ public final class SmsSentReceiver extends BroadcastReceiver {
         String status = "failed";
         if (context != null) {
             try {
-                Log.d("PhoneCallPlugin", "Starting SMS provider verification (plan A), phone=" + phone
+                Log.d("PhoneCallPlugin", "Starting SMS provider verification, phone=" + phone
                         + ", sendTime=" + sendTimeMillis + ", messageLength=" + message.length()
                         + ", resultCode=" + getResultCode());
                 boolean confirmed = plugin.checkSmsSent(context, phone, message, sendTimeMillis);
-                Log.d("PhoneCallPlugin", "SMS provider verification (plan A), confirmed=" + confirmed);
+                Log.d("PhoneCallPlugin", "SMS provider verification, confirmed=" + confirmed);
                 status = confirmed || getResultCode() == Activity.RESULT_OK ? "sent" : "failed";
             } catch (Exception e) {
-                Log.w("PhoneCallPlugin", "Error verifying SMS in provider (plan A)", e);
+                Log.w("PhoneCallPlugin", "Error verifying SMS in provider", e);
                 status = "failed";
             }
         } else {
             // With no context the outbox cannot be queried, and the reply is "failed".
-            Log.w("PhoneCallPlugin", "Cannot verify SMS in provider (plan A), context=" + context + ", sdk=" + Build.VERSION.SDK_INT);
+            Log.w("PhoneCallPlugin", "Cannot verify SMS in provider, context=" + context + ", sdk=" + Build.VERSION.SDK_INT);
             status = "failed";
         }
 
-        Log.d("PhoneCallPlugin", "sendSms complete (plan A), final status=" + status);
+        Log.d("PhoneCallPlugin", "sendSms complete, final status=" + status);
         result.success(MapsKt.hashMapOf(TuplesKt.to("status", status)));
     }
 }
