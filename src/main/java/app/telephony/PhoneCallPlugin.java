@@ -78,10 +78,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (this.pendingResult != null));
                     Context context = this.context;
                     if (context == null) {
-                        // This call always throws, so the null assignment after it never runs.
-                        // The same pattern repeats wherever the context is read.
                         Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                        context = null;
                     }
                     boolean hasReadLogPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
                     Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasReadLogPermission);
@@ -131,7 +128,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         MethodChannel methodChannel = this.channel;
         if (methodChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("channel");
-            methodChannel = null;
         }
         methodChannel.setMethodCallHandler(null);
         unregisterCallStateReceiver();
@@ -142,7 +138,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         Context context = this.context;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-            context = null;
         }
         boolean hasCallPermission = ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
         // With CALL_PHONE the call is placed directly. Without it, DIAL only opens the dialer with
@@ -160,7 +155,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             Context context2 = this.context;
             if (context2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                context2 = null;
             }
             context2.startActivity(intent);
             // True means the activity started, not that the call connected.
@@ -210,7 +204,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         Context context = this.context;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-            context = null;
         }
         context.registerReceiver(this.callStateReceiver, intentFilter);
     }
@@ -232,7 +225,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             Context context = this.context;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                context = null;
             }
             PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             final long sendTimeMs = System.currentTimeMillis();
@@ -256,7 +248,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     Context context2 = this.context;
                     if (context2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                        context2 = null;
                     }
                     boolean success = checkSmsSent(context2, phoneNumber, message, sendTimeMs);
                     Log.d("PhoneCallPlugin", "短信发送快速校验结果: confirmed=" + success);
@@ -271,7 +262,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                         Context context3 = this.context;
                         if (context3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                            context3 = null;
                         }
                         context3.unregisterReceiver(sentReceiver);
                     } catch (Exception re) {
@@ -292,14 +282,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                 Context context2 = this.context;
                 if (context2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                    context2 = null;
                 }
                 context2.registerReceiver(sentReceiver, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 Context context3 = this.context;
                 if (context3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                    context3 = null;
                 }
                 // Registered before sendTextMessage, so a fast broadcast is not missed.
                 context3.registerReceiver(sentReceiver, new IntentFilter(SENT));
@@ -334,7 +322,6 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                 Context context = this.context;
                 if (context == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                    context = null;
                 }
                 context.unregisterReceiver(receiver);
                 Log.d("PhoneCallPlugin", "unregisterCallStateReceiver: receiver unregistered");

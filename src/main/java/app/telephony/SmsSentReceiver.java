@@ -52,7 +52,6 @@ public final class SmsSentReceiver extends BroadcastReceiver {
             Context pluginContext = plugin.context;
             if (pluginContext == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
-                pluginContext = null;
             }
             pluginContext.unregisterReceiver(this);
             Log.d("PhoneCallPlugin", "SMS BroadcastReceiver unregistered");
