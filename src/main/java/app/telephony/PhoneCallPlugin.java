@@ -182,12 +182,12 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                 PhoneCallPlugin.this.pendingResult = null;
                 Log.d("PhoneCallPlugin", "CallStateReceiver callback: durationSeconds=" + durationSeconds + ", status=" + status + ", hasResult=" + (result != null));
                 if (result != null) {
-                    Map<String, Object> e = MapsKt.hashMapOf(TuplesKt.to("status", status));
+                    Map<String, Object> reply = MapsKt.hashMapOf(TuplesKt.to("status", status));
                     if (durationSeconds != null) {
-                        e.put("duration", durationSeconds);
+                        reply.put("duration", durationSeconds);
                     }
-                    Log.d("PhoneCallPlugin", "CallStateReceiver callback: sending result to Flutter -> " + e);
-                    result.success(e);
+                    Log.d("PhoneCallPlugin", "CallStateReceiver callback: sending result to Flutter -> " + reply);
+                    result.success(reply);
                 }
                 // The receiver is dropped after its first status, even when no Result was waiting.
                 PhoneCallPlugin.this.unregisterCallStateReceiver();
